@@ -23,14 +23,14 @@ open class Merger(private val conflictResolver: MergeFunction) {
         second: MergeContext,
     ): MergeContext {
         val (newestEvent, oldestEvent) = newestAndOldestEvents(first.event, second.event)
-        // The merged event keeps the newer event's time. The conflict flag is recomputed for this
-        // pair only, and the accumulated flag is not carried forward.
+        // The merged event keeps the newer event's time. The conflict flag is carried forward, so a
+        // later ordered event does not drop an earlier concurrent merge.
         return MergeContext(
             Event(
                 newestEvent.time,
                 mergedOperationForEvents(newestEvent, oldestEvent)
             ),
-            concurrentEvents(
+            first.mergedWithConflicts || concurrentEvents(
                 first.event,
                 second.event
             )

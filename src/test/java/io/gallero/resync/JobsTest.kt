@@ -72,6 +72,20 @@ class JobsTest {
         val recorded = b.storage.getEventsSince(0).last()
         assertEquals(Event(StateTime(recorded.time.timestamp, mapOf("a" to 1L, "b" to 2L)), merged), recorded)
         assertEquals(recorded, remote.getEventsSince(0).last())
+
+        // A later event ordered after the merged pair keeps the merge recorded and pushed.
+        val other = InMemoryEventStorage(time)
+        val c = Node("c", other, time, 100, concat)
+        val d = Node("d", other, time, 100, concat)
+        d.write(Operation(PUT, "k", mapOf("v" to "d")))
+        c.write(Operation(PUT, "k", mapOf("v" to "c")))
+        c.write(Operation(PUT, "k", mapOf("w" to "c")))
+        c.resync.sync()
+        d.resync.sync()
+        val recordedAfter = d.storage.getEventsSince(0).last()
+        val mergedAfter = Operation(PUT, "k", mapOf("v" to "c+d", "w" to "c"))
+        assertEquals(Event(StateTime(recordedAfter.time.timestamp, mapOf("c" to 2L, "d" to 2L)), mergedAfter), recordedAfter)
+        assertEquals(recordedAfter, other.getEventsSince(0).last())
     }
 
     @Test
