@@ -1,3 +1,5 @@
+@file:JvmName("BaselineKt")
+
 package io.gallero.resync.model
 
 data class Baseline(val time: StateTime, val operations: List<Operation>) {
@@ -8,3 +10,8 @@ data class Baseline(val time: StateTime, val operations: List<Operation>) {
         val EMPTY = Baseline(StateTime(0L, mapOf()), listOf())
     }
 }
+
+/**
+ * A null baseline yields no events. Every operation shares the baseline's time.
+ */
+fun Baseline?.asEvents(): List<Event> = if (this == null) listOf() else operations.map { Event(time, it) }
