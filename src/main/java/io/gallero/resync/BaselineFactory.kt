@@ -9,7 +9,7 @@ open class BaselineFactory(private val eventReader: EventReader, private val mer
         val allEvents = eventReader.readEventsSince(0)
         // Returned early because the reduce in mergedTime throws on an empty list.
         if (allEvents.isEmpty()) {
-            return Baseline.PredefinedObjects.EMPTY
+            return Baseline.EMPTY
         }
         // Collapses all events into one operation per key.
         val mergedOperations = merger.merge(allEvents, emptyList())

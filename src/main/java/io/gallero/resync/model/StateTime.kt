@@ -78,11 +78,11 @@ data class StateTime(
     fun merge(another: StateTime): StateTime {
 
         // Entry-wise maximum: {a=1, b=3} merged with {a=2} gives {a=2, b=3}.
-        val mergedVectorClock = (this@StateTime.vectorClock.entries + another.vectorClock.entries)
+        val mergedVectorClock = (vectorClock.entries + another.vectorClock.entries)
                 .groupBy({ it.key }, { it.value })
                 .mapValues { it.value.reduce { a, b -> Math.max(a, b) } }
 
-        return StateTime(timestamp = Math.max(this@StateTime.timestamp, another.timestamp),
+        return StateTime(timestamp = Math.max(timestamp, another.timestamp),
                 vectorClock = mergedVectorClock)
     }
 
