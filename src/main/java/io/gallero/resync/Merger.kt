@@ -6,7 +6,7 @@ import io.gallero.resync.model.VectorClockOrdering
 
 open class Merger(private val conflictResolver: MergeFunction) {
 
-    private val defaultMergeOperation = DefaultMergeFunction()
+    private val defaultMergeFunction = DefaultMergeFunction()
 
     /**
      * Events are grouped by key and folded pairwise into one operation per key. groupBy never
@@ -49,7 +49,7 @@ open class Merger(private val conflictResolver: MergeFunction) {
         if (concurrentEvents(newestEvent, oldestEvent)) {
             conflictResolver.merge(newestEvent, oldestEvent)
         } else {
-            defaultMergeOperation.merge(newestEvent, oldestEvent)
+            defaultMergeFunction.merge(newestEvent, oldestEvent)
         }
 
     private fun newestAndOldestEvents(first: Event, second: Event): Pair<Event, Event> {
@@ -66,9 +66,7 @@ open class Merger(private val conflictResolver: MergeFunction) {
                 // Concurrent clocks fall back to wall-clock timestamps. On a tie, first is treated
                 // as newer.
                 val firstIsNewer = first.time.timestamp >= second.time.timestamp
-                val newestEvent = if (firstIsNewer) first else second
-                val oldestEvent = if (firstIsNewer) second else first
-                Pair(newestEvent, oldestEvent)
+                if (firstIsNewer) Pair(first, second) else Pair(second, first)
             }
             else -> Pair(
                 second,
