@@ -17,15 +17,15 @@ class EventCountingBaselineCreationCondition(
         val baseline = remoteStorage.getLatestBaselineSince(0)
         // Without a remote baseline, local events are counted from zero.
         val timestampOfLastBaseline = baseline?.time?.timestamp ?: 0
-        val eventsSinceBaseline = baseline?.let { countOperationsSinceTime(it.time) } ?: 0
+        val operationsAtBaseline = baseline?.let { countOperationsAt(it.time) } ?: 0
         
         val events = localStorage.getEventsSince(timestampOfLastBaseline)
         // A count is the sum of vector clock entries. For example, a baseline at sum 10 and an
         // event at sum 15 give 5 operations, which are checked against the threshold.
-        return events.any { countOperationsSinceTime(it.time) - eventsSinceBaseline >= eventCountThreshold }
+        return events.any { countOperationsAt(it.time) - operationsAtBaseline >= eventCountThreshold }
     }
 
-    private fun countOperationsSinceTime(time: StateTime): Long {
+    private fun countOperationsAt(time: StateTime): Long {
         return time.vectorClock.values.sum()
     }
 }
